@@ -110,7 +110,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						setStatus(LoadStatus.FRESH);
 						
 						//Set the current playlist.
-						AudioService.setPlaylist(playlist); 
+						AudioService.onPlaylistLoaded(playlist); 
 					}
 				}
 			}
@@ -422,7 +422,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						setStatus(LoadStatus.EXPANDED);
 						
-						AudioService.updatePlaylist(source); 
+						AudioService.onPlaylistExpanded(source); 
 						
 						if (expandedPlaylist != null) {
 							// Broadcast playlist was successfully expanded

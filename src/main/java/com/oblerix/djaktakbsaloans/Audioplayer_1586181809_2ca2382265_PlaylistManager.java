@@ -117,7 +117,7 @@ public class Audioplayer_1586181809_2ca2382265_PlaylistManager extends IntentSer
                 loader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -220,7 +220,7 @@ public class Audioplayer_1586181809_2ca2382265_PlaylistManager extends IntentSer
 
                         // Stored in the field before building, so a cancel or onDestroy on the
                         // main thread can reach it mid-build.
-                        expander = new Playlist.PlaylistBuilder(source.id, source.title);
+                        expander = new Playlist.PlaylistBuilder(source.id, source.name);
 
                         if (expander != null) {
                             String[] folders = resources.getStringArray(filesResId);
@@ -231,7 +231,7 @@ public class Audioplayer_1586181809_2ca2382265_PlaylistManager extends IntentSer
                             builder.author = source.author;
                             builder.imageUrl = source.imageUrl;
                             builder.description = source.description;
-                            builder.category = source.category;
+                            builder.created = source.created;
                             playlist = builder.addTracks(
                                     folders,
                                     titles,
@@ -253,7 +253,7 @@ public class Audioplayer_1586181809_2ca2382265_PlaylistManager extends IntentSer
                     setStatus(LoadStatus.EXPANDED);
                     // AudioService receives the playlist that was expanded from. currentPlaylist
                     // switches to the expanded one only inside broadcastPlaylistExpanded.
-                    AudioService.playlistExpanded(source);
+                    AudioService.onPlaylistExpanded(source);
                     broadcastPlaylistExpanded(playlist);
                     if (saveAfterExpanding) {
                         // Runs after the EXPANDED broadcast, so status then moves on to SAVING and
@@ -294,11 +294,11 @@ public class Audioplayer_1586181809_2ca2382265_PlaylistManager extends IntentSer
                     // timestamp is later than the load start, and it counts as stale. With the
                     // one-day default, an age of 90000000 ms is stale.
                     if ((maxAgeInMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeInMilliSecs))) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         // AudioService hears of the playlist before currentPlaylist is set, which
                         // happens in broadcastPlaylistLoaded.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // Too old: return null
                         setStatus(LoadStatus.STALE);

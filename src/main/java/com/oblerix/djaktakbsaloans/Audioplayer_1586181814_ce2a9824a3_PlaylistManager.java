@@ -103,19 +103,19 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
      * Used to load or save PlaylistManager data. Set when starting loading or saving.
      * If loading or saving needs to be terminated, its state is set to cancelled.
      */
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistFile playlistLoader;
 
     /**
      * Used to expand tracks. Set when expanding. If expanding needs to be
-     * cancelled, Playlist.PlaylistExpander's cancel() is used.
+     * cancelled, Playlist.PlaylistBuilder's cancel() is used.
      */
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     /**
      * Last status that was set. The same status is also written to shared
      * preferences.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
     /**
      * Assigned once a playlist has been loaded or expanded.
@@ -131,8 +131,8 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         // Reads the persisted status, so it reflects the last setStatus() even from code that
         // holds no reference to the service.
-        PlaylistStatus status = readStatus(context);
-        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+        LoadStatus status = readStatus(context);
+        return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
     }
 
     /**
@@ -142,8 +142,8 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
      * @return true if SAVING or EXPANDING
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+        LoadStatus status = readStatus(context);
+        return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
     }
 
     /**
@@ -153,7 +153,7 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
      * @return true if EXPANDING
      */
     static boolean isExpanding(ContextWrapper context) {
-        return (readStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == LoadStatus.EXPANDING);
     }
 
     /**
@@ -194,16 +194,16 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns UNKNOWN when the key is absent. The stored string must be a PlaylistStatus name,
+     * Returns UNKNOWN when the key is absent. The stored string must be a LoadStatus name,
      * because valueOf() throws for any other value; writeStatus() only ever stores value.name().
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
+    static LoadStatus readStatus(ContextWrapper context) {
+        LoadStatus defaultStatus = LoadStatus.UNKNOWN;
         SharedPreferences sharedPreferences =
                 context.getSharedPreferences(PREFERENCES_NAME,
                         android.content.Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(STATUS_KEY)) {
-            return PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY,
+            return LoadStatus.valueOf(sharedPreferences.getString(STATUS_KEY,
                     defaultStatus.name()));
         }
         return defaultStatus;
@@ -232,14 +232,14 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
     public void onDestroy() {
         // If loading or saving is active, force it to stop by setting the
         // loader state to cancelled. Saving continues until it completes.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isLoadingActive() || playlistLoader.isSavingActive()) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != LoadStatus.SAVING && playlistLoader != null) {
+            if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                playlistLoader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
             }
         }
         // Cancel expanding if it is running or pending.
         if (playlistExpander != null) {
-            if (playlistExpander.isExpanding() || playlistExpander.isPending()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -260,7 +260,7 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
         if (INTENT_FILTER_ACTION_LOAD.equals(action)) {
             // LOADING is persisted before any checks, so readers see it even if the request fails
             // at once.
-            setStatus(PlaylistStatus.LOADING);
+            setStatus(LoadStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Intents built by createLoadIntent() carry 0L, so the one-day default applies only to
             // LOAD intents built elsewhere.
@@ -268,7 +268,7 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
                     intent.getLongExtra(Audioplayer_1586181814_ce2a9824a3_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
                             MILLISECONDS_PER_DAY);
             if (filename == null || "".equals(filename)) {
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
                 sendError(filename, null);
                 return;
             }
@@ -282,7 +282,7 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
             if (cancelled
                     || (playlistLoader != null && playlistLoader.isLoading())
                     || (playlistExpander != null && playlistExpander.isCancelled())) {
-                setStatus(PlaylistStatus.CANCELLED_LOADING);
+                setStatus(LoadStatus.CANCELLED_LOADING);
                 sendError(filename, null);
                 return;
             }
@@ -300,7 +300,7 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
                 sendPlaylistLoaded(filename, playlist);
             }
         } else if (INTENT_FILTER_ACTION_EXPAND.equals(action)) {
-            setStatus(PlaylistStatus.EXPANDING);
+            setStatus(LoadStatus.EXPANDING);
             // Takes a snapshot of the static field, so a setLoadedPlaylist() call during expansion
             // does not change the source.
             Playlist sourcePlaylist = loadedPlaylist;
@@ -310,7 +310,7 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
             if (sourcePlaylist != null) {
                 playlistId = sourcePlaylist.id;
             } else {
-                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                setStatus(LoadStatus.ERROR_EXPANDING);
                 sendError(null, null);
                 return;
             }
@@ -332,49 +332,49 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
             // either CANCELLED_EXPANDING or ERROR_EXPANDING.
             if (cancelled) {
                 // No return here: the checks below still run.
-                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                setStatus(LoadStatus.CANCELLED_EXPANDING);
                 sendError(null, sourcePlaylist.id);
             } else if (sourcePlaylist != null && (resources = getResources()) != null) {
                 playlistExpander =
-                        new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                        new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                 if (playlistExpander != null) {
                     String[] files = resources.getStringArray(filesResource);
                     String[] titles = resources.getStringArray(titlesResource);
                     String[] descriptions = resources.getStringArray(descriptionsResource);
                     String[] trackTypes = resources.getStringArray(trackTypesResource);
                     // The expander starts from the source playlist's own track arrays. The
-                    // resource arrays are passed separately to withResources().
+                    // resource arrays are passed separately to addTracks().
                     playlistExpander.files = sourcePlaylist.files;
                     playlistExpander.titles = sourcePlaylist.titles;
                     playlistExpander.descriptions = sourcePlaylist.descriptions;
                     playlistExpander.trackTypes = sourcePlaylist.trackTypes;
                     playlist =
-                            playlistExpander.withResources(files, titles, descriptions, trackTypes)
+                            playlistExpander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                 }
             }
 
             // If canceled, send a cancel broadcast.
             if (playlistExpander != null && playlistExpander.isCancelled()) {
-                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                setStatus(LoadStatus.CANCELLED_EXPANDING);
                 sendError(null, playlistId);
                 return;
             }
 
             if (playlist == null) {
-                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                setStatus(LoadStatus.ERROR_EXPANDING);
                 sendError(null, playlistId);
                 return;
             }
 
             // EXPANDED is persisted, and AudioService is given the source playlist rather than the
             // expanded one, before the broadcast goes out.
-            setStatus(PlaylistStatus.EXPANDED);
+            setStatus(LoadStatus.EXPANDED);
             AudioService.onPlaylistExpanded(sourcePlaylist);
 
             sendPlaylistExpanded(filename, playlist, saveAfterExpanding);
         } else if (INTENT_FILTER_ACTION_SAVE.equals(action)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadStatus.SAVING);
             // Saves the static loaded playlist. If nothing has been loaded, the result is
             // ERROR_SAVING.
             savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
@@ -399,7 +399,7 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
             cancelled = true;
             // Stop loading or saving and cancel expanding.
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -418,7 +418,7 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
         // Load the saved PlaylistManager.
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistFile();
         if (playlistLoader != null) {
             Playlist playlist = null;
             try {
@@ -430,25 +430,25 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
                 // Check the playlist loading status now that it's done or
                 // terminated.
                 if (!playlistLoader.isLoading() && !playlistLoader.isSaving()) {
-                    long ageMillis = nowMillis - playlistLoader.loadedAtMillis;
+                    long ageMillis = nowMillis - playlistLoader.timestamp;
                     // If the playlist is stale, don't load the playlist.
                     if (maxAgeMillis > 0L && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(LoadStatus.STALE);
                         return playlist;
                     }
                     // FRESH is persisted and AudioService is notified before onHandleIntent()
                     // sends the LOADED broadcast.
-                    playlist = playlistLoader.read(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    playlist = playlistLoader.getPlaylist(this);
+                    setStatus(LoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadStatus.NOT_FOUND);
             } catch (IOException e) {
                 // If an error occurs reading the PlaylistManager, set an
                 // error status.
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
 
             return playlist;
@@ -464,25 +464,25 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadStatus.ERROR_SAVING);
             sendError(filename, null);
             return;
         }
 
         // Written again because this method is also reached from expansion, where the status is
         // EXPANDED.
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(LoadStatus.SAVING);
         // Save the given playlist.
-        playlistLoader = new Playlist.PlaylistLoader(playlist);
+        playlistLoader = new Playlist.PlaylistFile(playlist);
         if (playlistLoader != null) {
             try {
                 playlistLoader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
+                setStatus(LoadStatus.SAVED);
                 sendPlaylistSaved(filename);
             } catch (IOException e) {
                 // If an error occurs saving the data, return an error.
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
+                setStatus(LoadStatus.ERROR_SAVING);
                 sendError(filename, null);
             }
         }
@@ -529,7 +529,7 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
      *
      * @param newStatus to be set
      */
-    private void setStatus(PlaylistStatus newStatus) {
+    private void setStatus(LoadStatus newStatus) {
         // The field feeds EXTRA_STATUS in sendError() and the not-loaded broadcast. The preference
         // feeds the static readers.
         status = newStatus;
@@ -579,7 +579,7 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
      * @param key Shared preference key.
      * @param value Shared preference value.
      */
-    private void writeStatus(String key, PlaylistStatus value) {
+    private void writeStatus(String key, LoadStatus value) {
         SharedPreferences sharedPreferences =
                 getSharedPreferences(PREFERENCES_NAME,
                         android.content.Context.MODE_PRIVATE);

@@ -48,20 +48,20 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
     public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread; they read these fields to cancel work in progress.
      */
-    private volatile Playlist.Expander playlistExpander;
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistFile playlistLoader;
     private volatile boolean cancelled;
     /**
      * This field mirrors the value persisted under STATUS_SP_KEY. Change it only through setStatus
      * so both stay in step.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
     private static final String STATUS_SP_KEY = "STATUS";
 
@@ -89,7 +89,7 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
                                   long maxAgeInMilliseconds) {
         Playlist playlist = null;
 
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistFile();
         if (playlistLoader == null) {
             return playlist;
         }
@@ -109,10 +109,10 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
                 // exceeds the limit, so the status is STALE and null is returned.
                 if ((maxAgeInMilliseconds > 0)
                         && ((fileAge < 0) || (fileAge > maxAgeInMilliseconds))) {
-                    setStatus(PlaylistStatus.STALE);
+                    setStatus(LoadStatus.STALE);
                 } else {
-                    playlist = playlistLoader.readPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    playlist = playlistLoader.getPlaylist(this);
+                    setStatus(LoadStatus.FRESH);
 
                     // AudioService hears of the playlist here, before onHandleIntent sends the
                     // LOADED broadcast.
@@ -122,10 +122,10 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
         } catch (FileNotFoundException e2) {
             // This must be caught before IOException, which it extends; the order keeps NOT_FOUND
             // distinct from ERROR_LOADING.
-            setStatus(PlaylistStatus.NOT_FOUND);
+            setStatus(LoadStatus.NOT_FOUND);
         } catch (IOException e1) {
             e1.printStackTrace();
-            setStatus(PlaylistStatus.ERROR_LOADING);
+            setStatus(LoadStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -140,16 +140,16 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadStatus.SAVING);
 
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader == null) {
                 return;
             }
 
             try {
                 playlistLoader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
+                setStatus(LoadStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
             } catch (IOException e1) {
@@ -157,7 +157,7 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
             }
         }
 
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(LoadStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -176,23 +176,23 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
         if (null != playlistId) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
      * Reads the persisted status so other components can query it without the service; it is
-     * UNKNOWN when nothing is stored. A stored string that is not a PlaylistStatus name makes
+     * UNKNOWN when nothing is stored. A stored string that is not a LoadStatus name makes
      * valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static LoadStatus readStatus(ContextWrapper contextWrapper) {
+        LoadStatus status = LoadStatus.UNKNOWN;
 
         SharedPreferences sp = contextWrapper.getSharedPreferences(
                 SP_NAME, MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains(STATUS_SP_KEY)) {
-                status = PlaylistStatus.valueOf(sp.getString(STATUS_SP_KEY,
-                        PlaylistStatus.UNKNOWN.name()));
+                status = LoadStatus.valueOf(sp.getString(STATUS_SP_KEY,
+                        LoadStatus.UNKNOWN.name()));
             }
         }
 
@@ -217,41 +217,41 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
      * Returns truth iff the Playlist Manager is currently expanding a playlist.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+        return (readStatus(contextWrapper) == LoadStatus.EXPANDING);
     }
 
     /**
      * EXPANDING counts as loading too.
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
-        return (status == PlaylistStatus.LOADING)
-                || (status == PlaylistStatus.EXPANDING);
+        LoadStatus status = readStatus(contextWrapper);
+        return (status == LoadStatus.LOADING)
+                || (status == LoadStatus.EXPANDING);
     }
 
     /**
      * EXPANDING counts as saving too, as an expand can end in a save.
      */
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
-        return (status == PlaylistStatus.SAVING)
-                || (status == PlaylistStatus.EXPANDING);
+        LoadStatus status = readStatus(contextWrapper);
+        return (status == LoadStatus.SAVING)
+                || (status == LoadStatus.EXPANDING);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c
-                .a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager
+                .getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // While the status is SAVING the loader state is left alone, so a save under way is not
         // marked cancelled.
-        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
+        if ((status != LoadStatus.SAVING) && (playlistLoader != null)
                 && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
         }
         if ((playlistExpander != null)
                 && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -272,7 +272,7 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
         long maxAgeMilliSecs;
 
         if (ACTION_LOAD.equals(action)) {
-            setStatus(PlaylistStatus.LOADING);
+            setStatus(LoadStatus.LOADING);
 
             filename = intent.getStringExtra(EXTRA_FILENAME);
             // Without this extra the default max age of 86400000 ms applies; createLoadIntent
@@ -288,12 +288,12 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
                 if (cancelled || (playlistLoader != null)
                         && playlistLoader.isCancelled() || (playlistExpander != null)
                         && playlistExpander.isCancelled()) {
-                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(LoadStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
             } else {
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -307,7 +307,7 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
                 broadcastIntent2.putExtra(EXTRA_STATUS,
                         this.status.name());
                 broadcastIntent2.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent2);
+                broadcastManager.sendBroadcast(broadcastIntent2);
             } else if (result != null) {
                 Intent broadcastIntent1 = new Intent();
                 broadcastIntent1.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -317,10 +317,10 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
                 Audioplayer_1586181816_31c4a1ae50_PlaylistManager.sharedPlaylist = result;
                 broadcastIntent1.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent1.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                broadcastManager.a(broadcastIntent1);
+                broadcastManager.sendBroadcast(broadcastIntent1);
             }
         } else if (ACTION_EXPAND.equals(action)) {
-            setStatus(PlaylistStatus.EXPANDING);
+            setStatus(LoadStatus.EXPANDING);
 
             // EXPAND works on the playlist left by an earlier LOAD; without one it reports
             // ERROR_EXPANDING with no id.
@@ -353,14 +353,14 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
                         false);
 
                 if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sharedPlaylist.id);
                 } else if (sharedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.Expander(
+                        playlistExpander = new Playlist.PlaylistBuilder(
                                 sharedPlaylist.id,
-                                sharedPlaylist.title);
+                                sharedPlaylist.name);
                         if (playlistExpander != null) {
                             String[] files = resources
                                     .getStringArray(filesResId);
@@ -374,9 +374,9 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
                             // Metadata is copied from the loaded playlist so the expanded one
                             // keeps it.
                             playlistExpander.description = sharedPlaylist.description;
-                            playlistExpander.creator = sharedPlaylist.creator;
-                            playlistExpander.location = sharedPlaylist.location;
-                            playlistExpander.image = sharedPlaylist.image;
+                            playlistExpander.author = sharedPlaylist.author;
+                            playlistExpander.created = sharedPlaylist.created;
+                            playlistExpander.imageUrl = sharedPlaylist.imageUrl;
 
                             result = playlistExpander.addTracks(files, titles,
                                     descriptions, trackTypesStr).build();
@@ -385,16 +385,16 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
                 }
                 // Cancellation wins over a null result, and both paths return before any save.
                 if ((playlistExpander != null) && playlistExpander.isCancelled()) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 } else if (result == null) // If it couldn't be expanded
                 {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 } else {
-                    setStatus(PlaylistStatus.EXPANDED);
+                    setStatus(LoadStatus.EXPANDED);
 
                     // AudioService gets the playlist as it was before expansion; the shared
                     // reference is replaced with the result only below.
@@ -411,7 +411,7 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
                         Audioplayer_1586181816_31c4a1ae50_PlaylistManager.sharedPlaylist = result;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 result.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
 
@@ -420,11 +420,11 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
                     savePlaylist(result, filename);
                 }
             } else {
-                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                setStatus(LoadStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
             }
         } else if (ACTION_SAVE.equals(action)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadStatus.SAVING);
             // SAVE writes whatever the shared playlist holds; if none is set, savePlaylist reports
             // ERROR_SAVING.
             savePlaylist(sharedPlaylist,
@@ -452,7 +452,7 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
             // the same instance end as cancelled.
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -468,12 +468,12 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
      * The status is persisted so readStatus sees it from other components; commit writes
      * synchronously, so the value is stored before the following broadcast.
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(LoadStatus status) {
         this.status = status;
         saveStatus(STATUS_SP_KEY, status);
     }
 
-    private void saveStatus(String key, PlaylistStatus status) {
+    private void saveStatus(String key, LoadStatus status) {
         SharedPreferences sp = getSharedPreferences(SP_NAME, MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
@@ -492,6 +492,6 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -56,7 +56,7 @@ public class Audioplayer_1586181816_779135c7fd_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing, unreadable, or the loader was cancelled or
-     * already finished. In that last case the status stays LOADING.
+     * failed. In that last case the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long ageLimit) {
         Playlist playlist = null;
@@ -67,8 +67,8 @@ public class Audioplayer_1586181816_779135c7fd_PlaylistManager extends IntentSer
                 // file's age.
                 long lastModified, now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
-                    lastModified = loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    lastModified = loader.timestamp;
                     long fileAge = now - lastModified;
                     // A file with a modification time in the future is also treated as stale.
                     // Example: with a limit of 86400000 ms, a file written 25 h ago is 90000000 ms
@@ -76,7 +76,7 @@ public class Audioplayer_1586181816_779135c7fd_PlaylistManager extends IntentSer
                     if (ageLimit > 0 && (fileAge < 0 || fileAge > ageLimit)) {
                         setStatus(LoadStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         // The service is told about the playlist before the PLAYLIST_LOADED
                         // broadcast goes out.
@@ -176,7 +176,7 @@ public class Audioplayer_1586181816_779135c7fd_PlaylistManager extends IntentSer
         if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = PlaylistFile.StoreState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isStopping())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -242,7 +242,7 @@ public class Audioplayer_1586181816_779135c7fd_PlaylistManager extends IntentSer
                         if (r == null) {
                             expandedPlaylist = null;
                         } else {
-                            expander = new PlaylistBuilder(p.id, p.title);
+                            expander = new PlaylistBuilder(p.id, p.name);
                             if (expander == null) {
                                 expandedPlaylist = null;
                             } else {
@@ -250,11 +250,11 @@ public class Audioplayer_1586181816_779135c7fd_PlaylistManager extends IntentSer
                                 String[] trackTitles = r.getStringArray(titlesResId);
                                 String[] trackDescriptions = r.getStringArray(descsResId);
                                 String[] trackTypes = r.getStringArray(typesResId);
-                                expander.sourceDir = p.sourceDir;
-                                expander.files = p.files;
-                                expander.baseDir = p.baseDir;
-                                expander.mode = p.mode;
-                                expandedPlaylist = expander.setEntries(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+                                expander.author = p.author;
+                                expander.imageUrl = p.imageUrl;
+                                expander.description = p.description;
+                                expander.created = p.created;
+                                expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -330,7 +330,7 @@ public class Audioplayer_1586181816_779135c7fd_PlaylistManager extends IntentSer
                 return;
             } else {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(LoadStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -406,7 +406,7 @@ public class Audioplayer_1586181816_779135c7fd_PlaylistManager extends IntentSer
         broadcast.setAction("com.oblerix.djaktakbsaloans.Audioplayer_1586181816_779135c7fd.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // The status here is STALE, NOT_FOUND or ERROR_LOADING, or it is still LOADING when the
-        // loader had already finished.
+        // loader had failed.
         broadcast.putExtra("com.oblerix.djaktakbsaloans.PlaylistManager.extra.STATUS", status.name());
         broadcast.putExtra("com.oblerix.djaktakbsaloans.PlaylistManager.extra.FILENAME", filename);
         broadcaster.sendBroadcast(broadcast);

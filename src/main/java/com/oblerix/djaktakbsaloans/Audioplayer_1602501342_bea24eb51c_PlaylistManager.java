@@ -133,10 +133,10 @@ public class Audioplayer_1602501342_bea24eb51c_PlaylistManager extends IntentSer
         if(storage != null) {
             try {
                 long now = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
                 // Leaves status at LOADING, so a not-loaded broadcast from this path reports
                 // LOADING.
-                if(storage.isCancelled() || storage.isFailed()) {
+                if(storage.isCancelled() || storage.hasFailed()) {
                     // Cancelled or failed; nothing to load.
                 } else {
                     long age = now - storage.timestamp;
@@ -147,7 +147,7 @@ public class Audioplayer_1602501342_bea24eb51c_PlaylistManager extends IntentSer
                         // Set status and return.
                         setStatus(STALE);
                     } else {
-                        playlist = storage.readPlaylist(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -193,7 +193,7 @@ public class Audioplayer_1602501342_bea24eb51c_PlaylistManager extends IntentSer
             storage.state = PlaylistFile.StoreState.CANCELLED;
         }
 
-        if(expander != null && (expander.isStarted() || expander.isRunning())) {
+        if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -288,10 +288,10 @@ public class Audioplayer_1602501342_bea24eb51c_PlaylistManager extends IntentSer
 
                                     // These fields are shared with the source playlist, not copied
                                     // here.
-                                    expander.source = sourcePlaylist.source;
-                                    expander.options = sourcePlaylist.options;
-                                    expander.attributes = sourcePlaylist.attributes;
-                                    expander.extras = sourcePlaylist.extras;
+                                    expander.author = sourcePlaylist.author;
+                                    expander.imageUrl = sourcePlaylist.imageUrl;
+                                    expander.description = sourcePlaylist.description;
+                                    expander.created = sourcePlaylist.created;
 
                                     expandedPlaylist = expander.addTracks(newPaths, newTitles, newDescriptions, newTypes).build();
                                 }

@@ -1,0 +1,78 @@
+package com.oblerix.djaktakbsaloans;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Does the host's part under Robolectric: hands each started service intent to one running
+ * instance of its service, as Android does, and idles the loopers.
+ */
+final class Host {
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    /** Runs started services and loopers until nothing more is started or posted. */
+    void run() {
+        for (int round = 0; round < 200; round++) {
+            boolean busy = false;
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                start(intent);
+                busy = true;
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().isAlive()) {
+                    busy |= !shadowOf(looper).isIdle();
+                    shadowOf(looper).idle();
+                }
+            }
+            if (!busy) {
+                return;
+            }
+        }
+    }
+
+    /** Runs the host until the condition holds, waiting for other threads up to ten seconds. */
+    void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            run();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Hands the intent to the service's instance, creating it first. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T start(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService((Class<T>) Class.forName(name), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            services.put(name, controller);
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+        return (T) controller.get();
+    }
+}
