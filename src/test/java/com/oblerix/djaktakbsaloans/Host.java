@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,15 +25,15 @@ final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
+    Host() {
+        // A new application each test: the broadcast manager bound to the last one goes
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
     /** Runs started services and loopers until nothing more is started or posted. */
     void run() {
         for (int round = 0; round < 200; round++) {
-            boolean busy = false;
-            Intent intent;
-            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                start(intent);
-                busy = true;
-            }
+            boolean busy = deliver();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper.getThread().isAlive()) {
                     busy |= !shadowOf(looper).isIdle();
@@ -42,6 +44,17 @@ final class Host {
                 return;
             }
         }
+    }
+
+    /** Hands each service intent started so far to its service; true when there was one. */
+    boolean deliver() {
+        boolean delivered = false;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            start(intent);
+            delivered = true;
+        }
+        return delivered;
     }
 
     /** Runs the host until the condition holds, waiting for other threads up to ten seconds. */
