@@ -30,7 +30,7 @@ final class AudioTrackInfoListener implements TrackInfoListener {
             owner.trackInfoGenre = trackinfo.genre;
         }
         owner.trackInfoComment = "";
-        owner.trackInfoPath = audioItem.path;
+        owner.trackInfoPath = audioItem.url;
         Audioplayer_1586181816_779135c7fd.access$5100(owner);
         // trackInfoReady is set only after every field is filled, and before dialog 2 is shown.
         owner.trackInfoReady = true;

@@ -24,7 +24,7 @@ final class AudioTrackInfoReadyRunnable implements Runnable {
         owner.trackInfoAlbum = "";
         owner.trackInfoGenre = "";
         owner.trackInfoComment = "";
-        owner.trackInfoPath = audioItem.path;
+        owner.trackInfoPath = audioItem.url;
         Audioplayer_1586181816_779135c7fd.access$5100(owner);
         owner.trackInfoReady = true;
         owner.showDialog(2);

@@ -3,7 +3,7 @@ package com.oblerix.djaktakbsaloans;
 /**
  * Fills the activity's info fields for the item from the returned TrackInfo, then opens dialog 2.
  */
-final class Audioplayer_1590344611_2663f12f24$17 implements InfoCallback {
+final class Audioplayer_1590344611_2663f12f24$17 implements TrackInfoListener {
 
   Audioplayer_1590344611_2663f12f24$17(Audioplayer_1590344611_2663f12f24 activity, AudioItem audioItem) {
     outer = activity;

@@ -14,7 +14,7 @@ implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.player.removeDialog(3);
         this.player.clearTrackInfoRequest();
         this.player.infoTitle = this.item.title;

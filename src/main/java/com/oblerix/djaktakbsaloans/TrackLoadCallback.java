@@ -1,6 +1,6 @@
 package com.oblerix.djaktakbsaloans;
 
-final class TrackLoadCallback implements PlaylistLoader.TrackLoadListener {
+final class TrackLoadCallback implements TrackLoader.TrackLoadListener {
 	final AudioPlayerActivity activity;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class TrackLoadCallback implements PlaylistLoader.TrackLoadListener {
 	}
 
 	@Override
-	public final void onPlaylistLoaded(ResolvedPlaylist playlist) {
-		AudioPlayerActivity.handleTrackLoaded(activity, item, playlist);
+	public final void onTrackLoaded(Track track) {
+		AudioPlayerActivity.handleTrackLoaded(activity, item, track);
 
 	}
 	

@@ -2,10 +2,13 @@ package com.oblerix.djaktakbsaloans;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -13,7 +16,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -70,6 +75,16 @@ final class Host {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** The cells of the screen's grid, in order. */
+    static List<TextView> gridCells(Activity screen) {
+        ViewGroup grid = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        List<TextView> cells = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            cells.add((TextView) grid.getChildAt(i));
+        }
+        return cells;
     }
 
     /** Hands the intent to the service's instance, creating it first. */

@@ -1,16 +1,16 @@
 package com.oblerix.djaktakbsaloans;
 
-final class TrackInfoCallback implements InfoCallback {
+final class TrackInfoLoadCallback implements TrackInfoListener {
 	final AudioPlayerActivity activity;
 	final AudioItem item;
 
-	TrackInfoCallback(AudioPlayerActivity activity, AudioItem item) {
+	TrackInfoLoadCallback(AudioPlayerActivity activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 	
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
     	// Old track info is cleared before the fields are filled. A null trackInfo gives empty
     	// artist, album and genre, and duration is always blank.
     	activity.removeDialog(3);

@@ -1,0 +1,5 @@
+package com.oblerix.djaktakbsaloans;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
