@@ -44,6 +44,10 @@ public class PlayerScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {"AudioPlayerActivity", "errorMessage"},
+            {"Audioplayer_1590344611_2663f12f24", "lastErrorMessage"},
+            {"Audioplayer_1586181814_ce2a9824a3", "lastErrorMessage"},
+            {"Audioplayer_1586181816_31c4a1ae50", "loadError"},
+            {"Audioplayer_1586181816_779135c7fd", "lastLoadError"},
         });
     }
 
