@@ -132,7 +132,6 @@ public class AudioCacheServiceTest {
         String url = base + "/slow.mp3";
         context.startService(action("DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", url));
         host.deliver();
-        host.deliver();
         assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
         service.cancelDownload(url);
         host.deliver();
