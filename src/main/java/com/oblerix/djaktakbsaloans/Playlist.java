@@ -194,23 +194,22 @@ class Playlist {
         Playlist build() {
             started = true;
             try {
-                String[] files = append(this.files, null);
-                if (cancelled || files.length != append(titles, null).length
-                        || files.length != append(descriptions, null).length
-                        || files.length != append(trackTypes, null).length) {
+                Playlist playlist = new Playlist();
+                playlist.files = append(files, null);
+                playlist.titles = append(titles, null);
+                playlist.descriptions = append(descriptions, null);
+                playlist.trackTypes = append(trackTypes, null);
+                int count = playlist.files.length;
+                if (cancelled || playlist.titles.length != count || playlist.descriptions.length != count
+                        || playlist.trackTypes.length != count) {
                     return null;
                 }
-                Playlist playlist = new Playlist();
                 playlist.id = id;
                 playlist.name = name;
                 playlist.author = author;
                 playlist.imageUrl = imageUrl;
                 playlist.description = description;
                 playlist.created = created;
-                playlist.files = files;
-                playlist.titles = append(titles, null);
-                playlist.descriptions = append(descriptions, null);
-                playlist.trackTypes = append(trackTypes, null);
                 return cancelled ? null : playlist;
             } finally {
                 finished = true;
