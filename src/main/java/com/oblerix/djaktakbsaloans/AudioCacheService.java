@@ -337,18 +337,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	public boolean download(final String fileName, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
 		boolean success = false;
 
-		// A key that is already pending returns true at once and does not count again; every other
-		// call counts one active download and shows the foreground notification before any check
-		// below, even when it then returns early from the cache or for lack of network.
+		// A key that is already pending returns true at once and does not count again; only a
+		// download that is started below counts one active download and shows the foreground
+		// notification.
 		if (isPending(fileName)) {
 			return true;
-		}
-		else {
-			// Create and show notification
-			startForegroundNotification(getNotificationBuilder()
-					.setContentText("")
-					.build());
-
 		}
 
 		if (cache != null && fileName != null && fileName.length() > 0) {
@@ -398,6 +391,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				i.putStringArrayListExtra("com.oblerix.djaktakbsaloans.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+				// Create and show notification
+				startForegroundNotification(getNotificationBuilder()
+						.setContentText("")
+						.build());
 
 				startService(i);
 
@@ -773,9 +771,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 						Intent i = new Intent();
 						i.setAction("com.oblerix.djaktakbsaloans.AudioCache.broadcast.ERROR");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the message travels in the FILE extra, not in ERROR_MESSAGE as
-						// notifyErrorFor sends it.
-						i.putExtra("com.oblerix.djaktakbsaloans.extra.FILE", message);
+						// As notifyErrorFor sends it: the message in ERROR_MESSAGE, the key in FILE.
+						i.putExtra("com.oblerix.djaktakbsaloans.extra.ERROR_MESSAGE", message);
+						i.putExtra("com.oblerix.djaktakbsaloans.extra.FILE", key);
 						localBroadcastManager.sendBroadcast(i);
 					}
 
@@ -1239,14 +1237,20 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
 	/**
 	 * With no map registered under the name, a fresh map is registered and filled by the loader;
-	 * otherwise the registered map becomes current. currentFileName is set in both cases.
+	 * otherwise the registered map becomes current. With merge, the previous map's entries are
+	 * merged into the new current map. currentFileName is set in both cases.
 	 */
 	private void switchCache(final String fileName, boolean merge) {
 		AudioCacheMap newCache = getCache(fileName);
 		if (newCache == null) {
+			AudioCacheMap previous = cache;
 
 			cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, evictionListener);
 			cache.statusListener = statusListener;
+
+			if (merge && previous != null) {
+				cache.merge(previous);
+			}
 
 			// Register the new cache
 			registerCache(fileName, cache);

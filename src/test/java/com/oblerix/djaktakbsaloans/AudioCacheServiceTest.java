@@ -118,6 +118,7 @@ public class AudioCacheServiceTest {
 
         download(url);
         assertEquals("ALREADY_IN_CACHE " + url, last());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         for (String failing : new String[] {base + "/page", base + "/missing.mp3"}) {
             download(failing);
@@ -161,8 +162,11 @@ public class AudioCacheServiceTest {
         String second = prefix + "second";
         String song = base + "/song.mp3";
         String other = base + "/other.mp3";
+        String early = base + "/early.mp3";
+        download(early);
         service.openCache(first);
         download(song);
+        assertTrue(service.isDownloaded(early));
         context.startService(action("SAVE_CACHE"));
         host.run();
         assertEquals("SAVED " + first, last());
