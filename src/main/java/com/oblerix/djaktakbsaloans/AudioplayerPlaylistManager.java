@@ -113,6 +113,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist); 
 					}
 				}
+				else {
+					setStatus(LoadStatus.ERROR_LOADING);
+				}
 			}
 		}
 		catch (FileNotFoundException e) {
@@ -389,6 +392,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, source.id);
+						return;
 					}
 					else if (source != null) {
 						final Resources resources = getResources();
@@ -422,7 +426,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						setStatus(LoadStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(source); 
+						AudioService.onPlaylistExpanded(expandedPlaylist); 
 						
 						if (expandedPlaylist != null) {
 							// Broadcast playlist was successfully expanded

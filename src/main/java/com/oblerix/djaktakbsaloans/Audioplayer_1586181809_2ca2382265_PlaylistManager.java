@@ -213,6 +213,7 @@ public class Audioplayer_1586181809_2ca2382265_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else if (source != null) {
                     final Resources resources = this.getResources();
 
@@ -251,9 +252,9 @@ public class Audioplayer_1586181809_2ca2382265_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    // AudioService receives the playlist that was expanded from. currentPlaylist
-                    // switches to the expanded one only inside broadcastPlaylistExpanded.
-                    AudioService.onPlaylistExpanded(source);
+                    // AudioService receives the expanded playlist. currentPlaylist switches to it
+                    // only inside broadcastPlaylistExpanded.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     if (saveAfterExpanding) {
                         // Runs after the EXPANDED broadcast, so status then moves on to SAVING and
@@ -303,6 +304,8 @@ public class Audioplayer_1586181809_2ca2382265_PlaylistManager extends IntentSer
                         // Too old: return null
                         setStatus(LoadStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // FileNotFoundException is caught ahead of its superclass IOException, so a

@@ -328,12 +328,11 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
                     EXTRA_SAVE_AFTER_EXPANDING, false));
 
             Playlist playlist = null;
-            // The playlist stays null on this path, so a second error broadcast follows below,
-            // either CANCELLED_EXPANDING or ERROR_EXPANDING.
+            // A cancel that came first ends the request with one CANCELLED_EXPANDING error.
             if (cancelled) {
-                // No return here: the checks below still run.
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 sendError(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null && (resources = getResources()) != null) {
                 playlistExpander =
                         new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
@@ -367,10 +366,10 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
                 return;
             }
 
-            // EXPANDED is persisted, and AudioService is given the source playlist rather than the
-            // expanded one, before the broadcast goes out.
+            // EXPANDED is persisted, and AudioService is given the expanded playlist, before the
+            // broadcast goes out.
             setStatus(LoadStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(playlist);
 
             sendPlaylistExpanded(filename, playlist, saveAfterExpanding);
         } else if (INTENT_FILTER_ACTION_SAVE.equals(action)) {

@@ -118,6 +118,8 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
                     // LOADED broadcast.
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (playlistLoader.hasFailed()) {
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e2) {
             // This must be caught before IOException, which it extends; the order keeps NOT_FOUND
@@ -355,6 +357,7 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sharedPlaylist.id);
+                    return;
                 } else if (sharedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -396,9 +399,9 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
                 } else {
                     setStatus(LoadStatus.EXPANDED);
 
-                    // AudioService gets the playlist as it was before expansion; the shared
-                    // reference is replaced with the result only below.
-                    AudioService.onPlaylistExpanded(sharedPlaylist);
+                    // AudioService gets the expanded playlist; the shared reference is replaced
+                    // with it only below.
+                    AudioService.onPlaylistExpanded(result);
 
                     if (result != null) {
                         Intent broadcastIntent = new Intent();

@@ -82,6 +82,8 @@ public class Audioplayer_1586181816_779135c7fd_PlaylistManager extends IntentSer
                         // broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);
@@ -235,6 +237,7 @@ public class Audioplayer_1586181816_779135c7fd_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (p == null) {
                         expandedPlaylist = null;
                     } else {
@@ -268,9 +271,8 @@ public class Audioplayer_1586181816_779135c7fd_PlaylistManager extends IntentSer
                         broadcastError(null, id);
                     } else if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // The source playlist p is passed here, while the broadcast carries the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(p);
+                        // AudioService gets the expanded playlist, as the broadcast carries it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // This call makes the expanded playlist current before any save, so a
                             // later SAVE action writes the expanded version.

@@ -134,10 +134,13 @@ public class Audioplayer_1602501342_bea24eb51c_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                // Leaves status at LOADING, so a not-loaded broadcast from this path reports
-                // LOADING.
+                // A cancelled load leaves status at LOADING for the caller to report; a failed one
+                // reports ERROR_LOADING.
                 if(storage.isCancelled() || storage.hasFailed()) {
                     // Cancelled or failed; nothing to load.
+                    if(storage.hasFailed()) {
+                        setStatus(ERROR_LOADING);
+                    }
                 } else {
                     long age = now - storage.timestamp;
                     // A negative age (timestamp later than now) counts as stale, like an age past
@@ -275,6 +278,7 @@ public class Audioplayer_1602501342_bea24eb51c_PlaylistManager extends IntentSer
                     if(cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         if(sourcePlaylist != null) {
                             final Resources resources = getResources();
@@ -310,9 +314,9 @@ public class Audioplayer_1602501342_bea24eb51c_PlaylistManager extends IntentSer
                             broadcastError(null, playlistId);
                         } else {
                             setStatus(EXPANDED);
-                            // AudioService gets the source playlist, before the current playlist
-                            // is switched to the expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // AudioService gets the expanded playlist, before the current playlist
+                            // is switched to it.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if(expandedPlaylist != null) {
                                 Intent bcIntent = new Intent();

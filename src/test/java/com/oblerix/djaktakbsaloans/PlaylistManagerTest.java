@@ -3,6 +3,7 @@ package com.oblerix.djaktakbsaloans;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
@@ -131,6 +132,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED", broadcasts.get(0).getAction().substring(prefix.length() + 10));
         assertEquals("PLAYLIST_SAVED", last());
         assertExpanded(current());
+        assertSame(current(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 
         setCurrent(null);
         send("LOAD", EXTRA + "FILENAME", "expanded");
@@ -167,8 +169,8 @@ public class PlaylistManagerTest {
         for (Intent broadcast : broadcasts) {
             statuses.add(broadcast.getStringExtra(EXTRA + "STATUS"));
         }
-        assertEquals("CANCELLED_LOADING", statuses.get(0));
-        assertTrue(statuses.toString(), statuses.contains("CANCELLED_EXPANDING"));
+        assertEquals(List.of("CANCELLED_LOADING", "CANCELLED_EXPANDING"), statuses);
+        assertEquals(LoadStatus.CANCELLED_EXPANDING, status());
         assertEquals("id", current().id);
         assertArrayEquals(new String[] {"First"}, current().titles);
     }
