@@ -81,8 +81,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, failed or cancelled. Only
-	 * NOT_FOUND, ERROR_LOADING, STALE and FRESH are set here; on failure or cancel the status
-	 * stays as the caller left it.
+	 * NOT_FOUND, ERROR_LOADING, STALE and FRESH are set here; on cancel the status stays as the
+	 * caller left it.
 	 */
 	private Playlist loadPlaylist(String filename, long stale) {
 		Playlist playlist = null;

@@ -178,8 +178,7 @@ public class Audioplayer_1586181809_2ca2382265_PlaylistManager extends IntentSer
                     return;
                 }
 
-                // A null playlist leaves status at STALE, NOT_FOUND or ERROR_LOADING. If the
-                // loader failed without throwing, status is still LOADING.
+                // A null playlist leaves status at STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist != null) {
                     broadcastPlaylistLoaded(filename, playlist);
                 } else {

@@ -56,7 +56,7 @@ public class Audioplayer_1586181816_779135c7fd_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing, unreadable, or the loader was cancelled or
-     * failed. In that last case the status stays LOADING.
+     * failed. A cancelled load leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long ageLimit) {
         Playlist playlist = null;
@@ -407,8 +407,7 @@ public class Audioplayer_1586181816_779135c7fd_PlaylistManager extends IntentSer
         Intent broadcast = new Intent();
         broadcast.setAction("com.oblerix.djaktakbsaloans.Audioplayer_1586181816_779135c7fd.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or it is still LOADING when the
-        // loader had failed.
+        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
         broadcast.putExtra("com.oblerix.djaktakbsaloans.PlaylistManager.extra.STATUS", status.name());
         broadcast.putExtra("com.oblerix.djaktakbsaloans.PlaylistManager.extra.FILENAME", filename);
         broadcaster.sendBroadcast(broadcast);
