@@ -9,8 +9,8 @@ import android.widget.Toast;
 final class AudioTrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1586181816_779135c7fd owner;
 
-    AudioTrackInfoErrorRunnable(Audioplayer_1586181816_779135c7fd audioplayer_1586181816_779135c7fd) {
-        owner = audioplayer_1586181816_779135c7fd;
+    AudioTrackInfoErrorRunnable(Audioplayer_1586181816_779135c7fd activity) {
+        owner = activity;
     }
 
     @Override

@@ -7,16 +7,15 @@ final class AudioTrackInfoListener implements TrackInfoListener {
     final Audioplayer_1586181816_779135c7fd owner;
     final AudioItem audioItem;
 
-    AudioTrackInfoListener(Audioplayer_1586181816_779135c7fd audioplayer_1586181816_779135c7fd,
-                           AudioItem audioItem1) {
-        owner = audioplayer_1586181816_779135c7fd;
-        audioItem = audioItem1;
+    AudioTrackInfoListener(Audioplayer_1586181816_779135c7fd activity, AudioItem item) {
+        owner = activity;
+        audioItem = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Audioplayer_1586181816_779135c7fd.access$5300(owner);
+        Audioplayer_1586181816_779135c7fd.clearTrackInfo(owner);
         owner.trackInfoTitle = audioItem.title;
         // Null info leaves artist, album and genre empty rather than null; title and path always
         // come from the audio item.
@@ -31,10 +30,10 @@ final class AudioTrackInfoListener implements TrackInfoListener {
         }
         owner.trackInfoComment = "";
         owner.trackInfoPath = audioItem.url;
-        Audioplayer_1586181816_779135c7fd.access$5100(owner);
+        Audioplayer_1586181816_779135c7fd.updateTrackInfo(owner);
         // trackInfoReady is set only after every field is filled, and before dialog 2 is shown.
         owner.trackInfoReady = true;
-        Audioplayer_1586181816_779135c7fd.access$5500(owner);
+        Audioplayer_1586181816_779135c7fd.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

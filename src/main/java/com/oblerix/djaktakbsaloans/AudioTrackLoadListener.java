@@ -4,23 +4,22 @@ final class AudioTrackLoadListener implements TrackLoader.TrackLoadListener {
     final Audioplayer_1586181816_779135c7fd owner;
     final AudioItem audioItem;
 
-    AudioTrackLoadListener(Audioplayer_1586181816_779135c7fd audioplayer_1586181816_779135c7fd,
-                           AudioItem audioItem1) {
-        owner = audioplayer_1586181816_779135c7fd;
-        audioItem = audioItem1;
+    AudioTrackLoadListener(Audioplayer_1586181816_779135c7fd activity, AudioItem item) {
+        owner = activity;
+        audioItem = item;
     }
 
     @Override
     public final void onTrackLoaded(Track track) {
-        // Passes the loaded track, together with the item it was requested for, to access$3300 on
-        // the owner.
-        Audioplayer_1586181816_779135c7fd.access$3300(owner, audioItem, track);
+        // Passes the loaded track, together with the item it was requested for, to handleTrackLoaded
+        // on the owner.
+        Audioplayer_1586181816_779135c7fd.handleTrackLoaded(owner, audioItem, track);
     }
 
     @Override
-    public final void onLoadError(String s, int i) {
+    public final void onLoadError(String message, int code) {
         // Only error codes -3 and -1 are recorded; any other code leaves lastLoadError unchanged.
-        if (i == -3 || i == -1)
-            owner.lastLoadError = s;
+        if (code == -3 || code == -1)
+            owner.lastLoadError = message;
     }
 }

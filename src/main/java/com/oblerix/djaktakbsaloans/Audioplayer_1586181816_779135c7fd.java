@@ -15,21 +15,21 @@ public class Audioplayer_1586181816_779135c7fd extends PlayerScreen {
     boolean trackInfoReady;
     String lastLoadError;
 
-    static void access$3300(Audioplayer_1586181816_779135c7fd owner, AudioItem item, Track track) {
+    static void handleTrackLoaded(Audioplayer_1586181816_779135c7fd owner, AudioItem item, Track track) {
         AudioService.play(track);
     }
 
-    static void access$5300(Audioplayer_1586181816_779135c7fd owner) {
+    static void clearTrackInfo(Audioplayer_1586181816_779135c7fd owner) {
         owner.trackInfoReady = false;
         owner.setTrackInfo("");
     }
 
-    static void access$5100(Audioplayer_1586181816_779135c7fd owner) {
+    static void updateTrackInfo(Audioplayer_1586181816_779135c7fd owner) {
         owner.setTrackInfo(owner.trackInfoTitle, owner.trackInfoArtist, owner.trackInfoAlbum, owner.trackInfoGenre,
                 owner.trackInfoComment, owner.trackInfoPath);
     }
 
-    static void access$5500(Audioplayer_1586181816_779135c7fd owner) {
+    static void prepareTrackInfoDialog(Audioplayer_1586181816_779135c7fd owner) {
         owner.removeDialog(2);
     }
 

@@ -11,7 +11,7 @@ final class TrackInfoReadyRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Unlike TrackInfoCallback, the display is reset before the fields are filled and before
+		// Unlike TrackInfoLoadCallback, the display is reset before the fields are filled and before
 		// infoReady is set. Only title and url come from the item.
 		activity.removeDialog(3);
 		

@@ -16,14 +16,14 @@ final class TrackLoadCallback implements TrackLoader.TrackLoadListener {
 	}
 	
 	/**
-	 * Only codes -3 and -1 store the url in errorMessage; other codes leave it unchanged.
+	 * Only codes -3 and -1 store the message in errorMessage; other codes leave it unchanged.
 	 */
 	@Override
-	public final void onLoadError(String url, int responseCode) {
+	public final void onLoadError(String message, int code) {
 		// Only these error codes keep the message
-		if (responseCode == -3
-				|| responseCode == -1) {
-			activity.errorMessage = url;
+		if (code == -3
+				|| code == -1) {
+			activity.errorMessage = message;
 		}			
 	}
 }
