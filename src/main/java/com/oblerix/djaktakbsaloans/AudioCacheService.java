@@ -1066,7 +1066,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
 	private void saveCurrentCache() {
 		if (isUnsaved()) {
-			System.currentTimeMillis();
 			saveCache(currentFileName, cache);
 		}
 	}

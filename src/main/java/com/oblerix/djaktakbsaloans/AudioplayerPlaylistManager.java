@@ -133,7 +133,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	static LoadStatus readStatus(ContextWrapper context) {
 		LoadStatus status = LoadStatus.UNKNOWN;
 		
-		final SharedPreferences preferences = context.getSharedPreferences(STATUS_PREFERENCES, 0);
+		final SharedPreferences preferences = context.getSharedPreferences(STATUS_PREFERENCES, MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(PREFERENCE_STATUS)) {
 				status = LoadStatus.valueOf(preferences.getString(PREFERENCE_STATUS, LoadStatus.UNKNOWN.name()));
@@ -158,7 +158,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(LoadStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		
@@ -177,7 +177,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		catch (IOException e) {
 			e.printStackTrace();
 			setStatus(LoadStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 	
@@ -198,7 +198,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	
 	private void saveStatus(String keyName, LoadStatus value) {
 		
-		final SharedPreferences preferences = getSharedPreferences(STATUS_PREFERENCES, 0);
+		final SharedPreferences preferences = getSharedPreferences(STATUS_PREFERENCES, MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -323,7 +323,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(LoadStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 				else {
 					Playlist playlist = loadPlaylist(filename, maxAge);
@@ -333,7 +333,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					
 					if (abort) {
 						setStatus(LoadStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					}
 					else if (playlist != null) {
 						if (playlist != null) {
@@ -370,7 +370,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				
 				if (source == null) {
 					setStatus(LoadStatus.ERROR_EXPANDING);							
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 				else {
 					playlistId = source.id;
@@ -391,7 +391,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, source.id);
+						broadcastError(null, source.id);
 						return;
 					}
 					else if (source != null) {
@@ -421,7 +421,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					
 					if (abort) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(LoadStatus.EXPANDED);
@@ -450,7 +450,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(LoadStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}					
 				}
 			}

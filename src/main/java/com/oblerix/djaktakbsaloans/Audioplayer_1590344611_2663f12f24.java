@@ -186,8 +186,7 @@ public class Audioplayer_1590344611_2663f12f24 extends PlayerScreen {
         @Override
         public final void run() {
             outer.removeDialog(3);
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Audioplayer_1590344611_2663f12f24 outer;

@@ -13,8 +13,7 @@ implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it doesn't stay open
-        // behind the toast.
-        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first, so it doesn't stay open behind the toast.
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
