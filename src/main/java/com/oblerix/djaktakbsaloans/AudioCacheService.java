@@ -62,10 +62,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
 	private EvictionListener evictionListener = new EvictionListener() {
 		@Override
-		public void onEvicted(String key, String path, boolean status) {
-			// A false status means the evicted file could not be deleted; the error broadcast
+		public void onEvicted(String key, String path, boolean deleted) {
+			// False means the evicted file could not be deleted; the error broadcast
 			// names the key and path.
-			if (status) {
+			if (deleted) {
 				notifyDeleted(key, path);
 			}
 			else {

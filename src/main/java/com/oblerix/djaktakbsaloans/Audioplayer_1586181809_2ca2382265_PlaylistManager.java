@@ -223,7 +223,7 @@ public class Audioplayer_1586181809_2ca2382265_PlaylistManager extends IntentSer
                         expander = new Playlist.PlaylistBuilder(source.id, source.name);
 
                         if (expander != null) {
-                            String[] folders = resources.getStringArray(filesResId);
+                            String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -233,7 +233,7 @@ public class Audioplayer_1586181809_2ca2382265_PlaylistManager extends IntentSer
                             builder.description = source.description;
                             builder.created = source.created;
                             playlist = builder.addTracks(
-                                    folders,
+                                    files,
                                     titles,
                                     descriptions,
                                     trackTypes

@@ -77,7 +77,7 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
             BROADCAST_ACTION_PREFIX + "PLAYLIST_NOT_LOADED";
 
     /**
-     * Constants for the maximum age of a loaded PlaylistManager.
+     * Constants for the maximum age of a loaded playlist.
      */
     private static final int MILLISECONDS_PER_MINUTE = 60 * 1000;
     private static final int MILLISECONDS_PER_HOUR = 60 * MILLISECONDS_PER_MINUTE;
@@ -100,7 +100,7 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
     private LocalBroadcastManager broadcastManager;
 
     /**
-     * Used to load or save PlaylistManager data. Set when starting loading or saving.
+     * Used to load or save playlist data. Set when starting loading or saving.
      * If loading or saving needs to be terminated, its state is set to cancelled.
      */
     private volatile Playlist.PlaylistFile playlistLoader;
@@ -178,7 +178,7 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
     }
 
     /**
-     * Creates an intent for loading a saved PlaylistManager.
+     * Creates an intent for loading a saved playlist.
      *
      * @param context used to construct the intent.
      * @param filename Playlist to load
@@ -272,7 +272,7 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
                 sendError(filename, null);
                 return;
             }
-            // Load the saved PlaylistManager and don't allow it to be stale if
+            // Load the saved playlist and don't allow it to be stale if
             // the maxAgeMillis > 0. If the request has been cancelled, an error
             // with the cancelled status is sent instead of a load notification.
             Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -410,13 +410,13 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
     }
 
     /**
-     * Reads the saved PlaylistManager.
+     * Reads the saved playlist.
      * @param maxAgeMillis maximum age of the saved playlist; 0 or less for no limit
      * @return playlist or null if error or exception occurs
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
-        // Load the saved PlaylistManager.
+        // Load the saved playlist.
         playlistLoader = new Playlist.PlaylistFile();
         if (playlistLoader != null) {
             Playlist playlist = null;
@@ -444,7 +444,7 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);
             } catch (IOException e) {
-                // If an error occurs reading the PlaylistManager, set an
+                // If an error occurs reading the playlist, set an
                 // error status.
                 e.printStackTrace();
                 setStatus(LoadStatus.ERROR_LOADING);
@@ -457,8 +457,8 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
     }
 
     /**
-     * Saves the specified PlaylistManager.
-     * @param playlist PlaylistManager to save
+     * Saves the specified playlist.
+     * @param playlist playlist to save
      * @param filename name of playlist file
      */
     private void savePlaylist(Playlist playlist, String filename) {
@@ -488,7 +488,7 @@ public class Audioplayer_1586181814_ce2a9824a3_PlaylistManager extends IntentSer
     }
 
     /**
-     * Sends a broadcast when a PlaylistManager has been saved.
+     * Sends a broadcast when a playlist has been saved.
      * @param filename name of file playlist was saved to
      */
     private void sendPlaylistSaved(String filename) {

@@ -121,12 +121,12 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
             } else if (playlistLoader.hasFailed()) {
                 setStatus(LoadStatus.ERROR_LOADING);
             }
-        } catch (FileNotFoundException e2) {
+        } catch (FileNotFoundException e) {
             // This must be caught before IOException, which it extends; the order keeps NOT_FOUND
             // distinct from ERROR_LOADING.
             setStatus(LoadStatus.NOT_FOUND);
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(LoadStatus.ERROR_LOADING);
         }
         return playlist;
@@ -154,8 +154,8 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
                 setStatus(LoadStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -302,24 +302,24 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
 
             // Here null means stale, not found or a read error; the status extra tells which.
             if (result == null) {
-                Intent broadcastIntent2 = new Intent();
-                broadcastIntent2
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent
                         .setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                broadcastIntent2.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent2.putExtra(EXTRA_STATUS,
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra(EXTRA_STATUS,
                         this.status.name());
-                broadcastIntent2.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(broadcastIntent2);
+                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             } else if (result != null) {
-                Intent broadcastIntent1 = new Intent();
-                broadcastIntent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                broadcastIntent1.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The shared playlist is set before the broadcast so receivers can fetch it with
                 // getSharedPlaylist.
                 Audioplayer_1586181816_31c4a1ae50_PlaylistManager.sharedPlaylist = result;
-                broadcastIntent1.putExtra(EXTRA_FILENAME, filename);
-                broadcastIntent1.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                broadcastManager.sendBroadcast(broadcastIntent1);
+                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                broadcastManager.sendBroadcast(loadedIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(LoadStatus.EXPANDING);
@@ -371,7 +371,7 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
                                     .getStringArray(titlesResId);
                             String[] descriptions = resources
                                     .getStringArray(descriptionsResId);
-                            String[] trackTypesStr = resources
+                            String[] trackTypes = resources
                                     .getStringArray(trackTypesResId);
 
                             // Metadata is copied from the loaded playlist so the expanded one
@@ -382,7 +382,7 @@ public class Audioplayer_1586181816_31c4a1ae50_PlaylistManager extends IntentSer
                             playlistExpander.imageUrl = sharedPlaylist.imageUrl;
 
                             result = playlistExpander.addTracks(files, titles,
-                                    descriptions, trackTypesStr).build();
+                                    descriptions, trackTypes).build();
                         }
                     }
                 }
