@@ -65,11 +65,10 @@ public class Audioplayer_1586181816_779135c7fd_PlaylistManager extends IntentSer
             try {
                 // `now` is taken before load(), so the time spent reading does not add to the
                 // file's age.
-                long lastModified, now = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    lastModified = loader.timestamp;
-                    long fileAge = now - lastModified;
+                    long fileAge = now - loader.timestamp;
                     // A file with a modification time in the future is also treated as stale.
                     // Example: with a limit of 86400000 ms, a file written 25 h ago is 90000000 ms
                     // old, so it is STALE.
@@ -292,7 +291,6 @@ public class Audioplayer_1586181816_779135c7fd_PlaylistManager extends IntentSer
                 savePlaylist(playlist, filename);
             } else if ("com.oblerix.djaktakbsaloans.Audioplayer_1586181816_779135c7fd.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand
-                ;
             }
         }
     }
